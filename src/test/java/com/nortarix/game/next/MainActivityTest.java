@@ -7,22 +7,25 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1; also the README's start command, which launches the app in Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test
-  public void startShowsGamePageWithBridgesUntilDestroyed() {
+  public void startShowsGamePageWithBridgesUntilDestroyed() throws Exception {
     GamePage page = new GamePage();
     assertEquals("https://game.example/", page.web.getUrl());
     assertTrue(page.web.getSettings().getJavaScriptEnabled());
-    NativeGoogleAuth auth = page.bridge("NativeGoogleAuth");
-    assertTrue(page.bridge("NativeLan") instanceof NativeLan);
-    assertTrue(page.bridge("NativeUpdates") instanceof NativeUpdates);
+    assertTrue(page.bridge("NativeGoogleAuth") instanceof NativeGoogleAuth);
+    NativeLan lan = page.bridge("NativeLan");
+    NativeUpdates updates = page.bridge("NativeUpdates");
 
     page.controller.pause().stop().destroy();
-    auth.startGoogleSignIn();
-    auth.clearGoogleSession();
+    lan.startHost();
+    updates.checkForUpdate();
+    Thread.sleep(500);
     assertNull(page.script());
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
   }
 }
