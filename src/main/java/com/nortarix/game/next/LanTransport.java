@@ -112,7 +112,7 @@ final class LanTransport {
         || (first == 192 && second == 168);
   }
 
-  /** Makes peer this transport's socket, so that close() reaches it, and opens its streams. */
+  /** Makes peer this transport's socket, so that close() reaches it, and opens its input. */
   private DataInputStream open(Socket peer) throws IOException {
     socket = peer;
     if (closed) throw new IOException("closed");

@@ -45,6 +45,8 @@ public class NativeUpdatesTest {
   private static File folder;
   private static File feed;
   private static byte[] apk;
+  private static String hash;
+  private static Signature signer;
   private static ReleaseServer server;
 
   private GamePage page;
@@ -58,6 +60,14 @@ public class NativeUpdatesTest {
     feed = new File(next, "update-manifest.json");
     apk = Files.readAllBytes(new File(System.getProperty("release.apk")).toPath());
     Files.write(new File(next, "release.apk").toPath(), apk);
+    StringBuilder hex = new StringBuilder();
+    for (byte value : MessageDigest.getInstance("SHA-256").digest(apk)) hex.append(String.format("%02x", value));
+    hash = hex.toString();
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream input = new FileInputStream(System.getProperty("release.keystore"))) {
+      keys.load(input, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+    }
+    signer = new Signature(keys.getCertificate("release").getEncoded());
   }
 
   @AfterClass
@@ -72,12 +82,8 @@ public class NativeUpdatesTest {
     // Started once the sandbox's security providers are in place, as the app's connections see them.
     if (server == null) server = new ReleaseServer(folder);
     updates = page.bridge("NativeUpdates");
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (InputStream input = new FileInputStream(System.getProperty("release.keystore"))) {
-      keys.load(input, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
-    }
     SigningInfo signing = new SigningInfo();
-    shadowOf(signing).setSignatures(new Signature[] {new Signature(keys.getCertificate("release").getEncoded())});
+    shadowOf(signing).setSignatures(new Signature[] {signer});
     PackageManager manager = page.activity.getPackageManager();
     PackageInfo info = manager.getPackageInfo(page.activity.getPackageName(),
         PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
@@ -93,12 +99,6 @@ public class NativeUpdatesTest {
 
   private static String release(String sha256) throws Exception {
     return release(2, apk.length, sha256, "https://game.example/apk/next/release.apk");
-  }
-
-  private static String sha256() throws Exception {
-    StringBuilder hex = new StringBuilder();
-    for (byte value : MessageDigest.getInstance("SHA-256").digest(apk)) hex.append(String.format("%02x", value));
-    return hex.toString();
   }
 
   private static void publish(String manifest) throws Exception {
@@ -132,7 +132,7 @@ public class NativeUpdatesTest {
   }
 
   private AlertDialog verified() throws Exception {
-    publish(release(sha256()));
+    publish(release(hash));
     updates.checkForUpdate();
     click(dialog("Update available"));
     return dialog("Update verified");
@@ -144,7 +144,7 @@ public class NativeUpdatesTest {
     updates.checkForUpdate();
     dialog("No newer verified APK is available in the update feed. Installed version: 1.0.");
 
-    publish(release(sha256()));
+    publish(release(hash));
     updates.checkForUpdate();
     dialog("Version 1.1\nDownload: " + apk.length + " bytes");
 
@@ -155,7 +155,7 @@ public class NativeUpdatesTest {
 
   @Test
   public void launchCheckOffersOnlyWhenThePageIsIdle() throws Exception {
-    publish(release(sha256()));
+    publish(release(hash));
     updates.checkForUpdateOnLaunch();
     answer("G.mode", "false", null);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -206,7 +206,6 @@ public class NativeUpdatesTest {
   public void parseRefusesBadManifestsAndOlderVersions() throws Exception {
     SecureApkUpdater updater = new SecureApkUpdater(page.activity, "game.example");
     String url = "https://game.example/apk/next/release.apk";
-    String hash = sha256();
     String[] refused = {
       release(2, 4096, hash, url).replace("\"schema\":1", "\"schema\":2"),
       release(2, 4096, hash, url).replace("com.nortarix.game.next", "com.other.game"),
