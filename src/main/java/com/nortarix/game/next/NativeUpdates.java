@@ -66,14 +66,14 @@ public final class NativeUpdates {
   }
 
   /**
-   * Used for final outcomes from the worker: it clears busy and shows a text-only dialog, but only
-   * while the page is still allowed.
+   * Used for final outcomes from the worker: it always clears busy, and shows a text-only dialog
+   * only while the page is still allowed.
    */
   private void message(final String text) {
     activity.runOnUiThread(new Runnable() {
       @Override public void run() {
-        if (!allowed()) return;
         busy = false;
+        if (!allowed()) return;
         show("APK updates", text, null, null);
       }
     });

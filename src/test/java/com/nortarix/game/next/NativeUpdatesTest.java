@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.ValueCallback;
 
@@ -151,6 +152,20 @@ public class NativeUpdatesTest {
     feed.delete();
     updates.checkForUpdate();
     dialog("No installable update could be verified.");
+  }
+
+  @Test
+  public void checkEndingOnAnotherPageFreesTheNextCheck() throws Exception {
+    publish(PLACEHOLDER);
+    updates.checkForUpdate();
+    page.web.loadUrl("https://other.example/");
+    until(() -> shadowOf(Looper.getMainLooper()).isIdle() ? null : true);
+    idle();
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+    page.web.loadUrl("https://game.example/");
+    updates.checkForUpdate();
+    dialog("No newer verified APK is available");
   }
 
   @Test
