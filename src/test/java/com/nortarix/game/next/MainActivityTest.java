@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1; also the README's start command, which launches the app in Robolectric. */
+/** The start of the app; also the README's start command, which launches the app in Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3, through the bridge that the start registers. */
+/** Google sign-in and sign-out, through the bridge that the start registers. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeGoogleAuthTest {
   private GamePage page;

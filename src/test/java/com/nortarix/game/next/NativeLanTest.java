@@ -9,7 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 7: two started apps in one JVM, the second joining the first over 127.0.0.1. */
+/**
+ * Hosting, joining, messages and leaving on the LAN: two started apps in one JVM, the second
+ * joining the first over 127.0.0.1.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLanTest {
   private final GamePage host = new GamePage();

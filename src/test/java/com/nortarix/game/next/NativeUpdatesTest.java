@@ -38,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 to 11 against the stand-in release server, with the build's signed release APK. */
+/**
+ * Update checks, download, verification and install against the stand-in release server, with the
+ * build's signed release APK.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NativeUpdatesTest {
   private static final String PLACEHOLDER = "{\"app\":\"com.nortarix.game.next\",\"feed\":\"nortarix-next-update-feed\","
