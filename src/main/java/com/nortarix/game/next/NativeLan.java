@@ -109,9 +109,9 @@ public final class NativeLan {
         JSONObject object = new JSONObject();
         JSONArray addresses = new JSONArray();
         try {
-          Enumeration<java.net.NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+          Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
           while (interfaces.hasMoreElements()) {
-            java.net.NetworkInterface item = interfaces.nextElement();
+            NetworkInterface item = interfaces.nextElement();
             // Collects the addresses that LanTransport.privateAddress accepts on up, non-loopback
             // interfaces. If enumeration throws, hosting is emitted with an empty object.
             if (!item.isUp() || item.isLoopback()) continue;
