@@ -141,7 +141,7 @@ public final class SecureApkUpdater {
     }
   }
 
-  private void verifyApk(File file, long release) throws Exception {
+  private void verifyApk(File file, long releaseVersion) throws Exception {
     PackageManager manager = context.getPackageManager();
     int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo installed = manager.getPackageInfo(context.getPackageName(), flags), candidate = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -149,12 +149,12 @@ public final class SecureApkUpdater {
     long candidateVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode, installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.getLongVersionCode() : installed.versionCode;
     // The archive's version must equal the manifest's and exceed the installed one; a manifest of
     // 12, an APK of 12 and an installed 11 passes.
-    if (candidateVersion != release || candidateVersion <= installedVersion) throw new IOException("Wrong app version");
-    Signature[] left = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
-    Signature[] right = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
+    if (candidateVersion != releaseVersion || candidateVersion <= installedVersion) throw new IOException("Wrong app version");
+    Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+    Signature[] candidateSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
     // Each side must have exactly one signer, and the signers' bytes are compared with
     // MessageDigest.isEqual.
-    if (left == null || right == null || left.length != 1 || right.length != 1 || !MessageDigest.isEqual(left[0].toByteArray(), right[0].toByteArray())) throw new IOException("Update signing identity differs");
+    if (installedSigners == null || candidateSigners == null || installedSigners.length != 1 || candidateSigners.length != 1 || !MessageDigest.isEqual(installedSigners[0].toByteArray(), candidateSigners[0].toByteArray())) throw new IOException("Update signing identity differs");
   }
 
   private static String hex(byte[] input) {
